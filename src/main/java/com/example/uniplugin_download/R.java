@@ -1,0 +1,5 @@
+package com.example.uniplugin_download;
+
+public final class R {
+    private R(){}
+}
