@@ -73,6 +73,14 @@ public class DownLoadModule extends UniModule {
         }
     }
 
+    @UniJSMethod(uiThread = false)
+    public JSONObject clearCacheWithFilePath(String filePath) {
+        if (wgtDownloader == null) {
+            wgtDownloader = new WgtDownloader(mUniSDKInstance.getContext());
+        }
+        return wgtDownloader.removeFilePath(filePath);
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -40,7 +40,7 @@ public class DownLoadExample {
 
         System.out.println("downWgtForUrl(\"" + url + "\")");
         module.downWgtForUrl(url, callback);
-        printUntilDone();
+        JSONObject downloaded = printUntilDone();
 
         System.out.println("downloadExternalFor(\"" + url + "\")");
         module.downloadExternalFor(url, callback);
@@ -53,6 +53,12 @@ public class DownLoadExample {
             module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         }
         printUntilDone();
+
+        if (downloaded != null && downloaded.getString("filePath") != null) {
+            String filePath = "file://" + downloaded.getString("filePath");
+            System.out.println("clearCacheWithFilePath(\"" + filePath + "\") = " + module.clearCacheWithFilePath(filePath));
+            System.out.println("file still there: " + new File(downloaded.getString("filePath")).exists());
+        }
     }
 
     /** Prints each callback until the final one, which it returns; null when none came in time. */

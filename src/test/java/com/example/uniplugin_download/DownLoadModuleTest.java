@@ -2,6 +2,7 @@ package com.example.uniplugin_download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -150,5 +151,14 @@ public class DownLoadModuleTest {
         module.downloadExternalFor("", results::add);
         assertNull(Shadows.shadowOf(activity).getLastRequestedPermission());
         assertNull(results.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void clearCacheWithFilePathDeletesTheFile() throws Exception {
+        File file = new File(activity.getCacheDir(), "app.wgt");
+        Files.write(file.toPath(), WGT);
+        assertTrue(module.clearCacheWithFilePath("file://" + file.getAbsolutePath()).getBooleanValue("result"));
+        assertFalse(file.exists());
+        assertFalse(module.clearCacheWithFilePath("").getBooleanValue("result"));
     }
 }
