@@ -54,10 +54,11 @@ public class DownLoadExample {
         }
         printUntilDone();
 
-        if (downloaded != null && downloaded.getString("filePath") != null) {
-            String filePath = "file://" + downloaded.getString("filePath");
+        String path = downloaded == null ? null : downloaded.getString("filePath");
+        if (path != null) {
+            String filePath = "file://" + path;
             System.out.println("clearCacheWithFilePath(\"" + filePath + "\") = " + module.clearCacheWithFilePath(filePath));
-            System.out.println("file still there: " + new File(downloaded.getString("filePath")).exists());
+            System.out.println("file still there: " + new File(path).exists());
         }
     }
 
