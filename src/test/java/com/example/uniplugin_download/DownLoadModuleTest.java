@@ -81,7 +81,7 @@ public class DownLoadModuleTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Waits past the progress reports for the final answer; checks that progress ended at 100 when there was any. */
+    /** Waits past the progress reports for the final answer; a success must come after progress reached 100. */
     private JSONObject finalResult() throws InterruptedException {
         int lastProgress = -1;
         while (true) {
