@@ -3,6 +3,7 @@ package com.example.uniplugin_download;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -84,7 +85,10 @@ public class DownLoadModule extends UniModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && requestCode == 100) {
+        // From Android 10 on, the target folder is the app's own and needs neither permission.
+        boolean allowed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                || grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED;
+        if (allowed && requestCode == 100) {
             wgtDownloader.downloadWgtPackageToExternalStorage(urlString, "upload.wgt", new WgtDownloader.DownloadListener() {
                 @Override
                 public void onProgress(int percent) {
@@ -117,6 +121,11 @@ public class DownLoadModule extends UniModule {
                     }
                 }
             });
+        } else if (requestCode == 100 && downLoadCallback != null) {
+            JSONObject result = new JSONObject();
+            result.put("errorMsg", "存储权限被拒绝");
+            result.put("status", -1);
+            downLoadCallback.invokeAndKeepAlive(result);
         }
     }
 }

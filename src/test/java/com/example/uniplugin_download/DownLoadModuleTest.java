@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 
 import com.alibaba.fastjson.JSONObject;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -138,11 +140,21 @@ public class DownLoadModuleTest {
     }
 
     @Test
-    public void downloadExternalForDoesNothingWhenDenied() throws Exception {
+    public void downloadExternalForWhenDenied() throws Exception {
+        int[] denied = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};
         module.downloadExternalFor(url("/app.wgt"), results::add);
-        module.onRequestPermissionsResult(100, STORAGE,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        assertNull(results.poll(1, TimeUnit.SECONDS));
+        module.onRequestPermissionsResult(100, STORAGE, denied);
+        File dir = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        assertDownloadedTo(new File(dir, "wgt_downloads/upload.wgt"), finalResult());
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            module.onRequestPermissionsResult(100, STORAGE, denied);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(-1, finalResult().getIntValue("status"));
     }
 
     @Test
