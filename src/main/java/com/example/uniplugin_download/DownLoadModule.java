@@ -92,9 +92,8 @@ public class DownLoadModule extends UniModule {
             wgtDownloader.downloadWgtPackageToExternalStorage(urlString, "upload.wgt", new WgtDownloader.DownloadListener() {
                 @Override
                 public void onProgress(int percent) {
-                    int progress = percent;
                     JSONObject result = new JSONObject();
-                    result.put("progress", progress);
+                    result.put("progress", percent);
                     result.put("status", 1);
                     if (downLoadCallback != null) {
                         downLoadCallback.invokeAndKeepAlive(result);
