@@ -71,9 +71,8 @@ public class WgtDownloader {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    IOException error = new IOException("服务器响应错误" + response.code());
                     if (listener != null) {
-                        listener.onFailed(error.getMessage());
+                        listener.onFailed("服务器响应错误" + response.code());
                     }
                     response.close();
                     return;
@@ -238,7 +237,7 @@ public class WgtDownloader {
             return pathObject;
         }
         if (filePath.contains("file://")) {
-            filePath = filePath.substring(7, filePath.length());
+            filePath = filePath.substring(7);
         }
         File file = new File(filePath);
         boolean delete = file.delete();
